@@ -770,6 +770,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
+    @Override
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
+
     public final CacheItem getItem(String key) {
         if (cacheMap != null) {
             return cacheMap.getItem(key);

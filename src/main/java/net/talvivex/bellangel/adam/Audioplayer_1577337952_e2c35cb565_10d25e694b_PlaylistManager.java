@@ -176,7 +176,7 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         } else {
                             // currentPlaylist is replaced only on success, so a failed or stale
                             // load keeps the previous playlist.
@@ -187,7 +187,7 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
                                 loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                broadcastManager.a(loadIntent);
+                                broadcastManager.sendBroadcast(loadIntent);
                             }
                         }
                     }
@@ -265,7 +265,7 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
                             expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
                         // if the playlist should now be saved, do it
                         if (toSaveAfterExpanding) {
@@ -358,7 +358,7 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -372,7 +372,7 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
