@@ -1,5 +1,6 @@
 package net.talvivex.bellangel.adam;
 
+import static net.talvivex.bellangel.adam.Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -21,34 +22,26 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        runner = new ServiceRunner(managerBroadcasts());
-        Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.setCurrentPlaylist(null);
+        runner = new ServiceRunner(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
+                BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED, BROADCAST_ERROR);
+        setCurrentPlaylist(null);
     }
 
     @After
     public void tearDown() {
         runner.close();
-        Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    private static String[] managerBroadcasts() {
-        return new String[] {
-                Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-                Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-                Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-                Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_ERROR};
+        setCurrentPlaylist(null);
     }
 
     private Intent intent(String action, String filename) {
         Intent intent = new Intent(action, null, runner.app, MANAGER);
-        intent.putExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
 
     private Intent load(String filename, long maxAge) {
-        Intent intent = intent(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.ACTION_LOAD, filename);
-        intent.putExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
+        Intent intent = intent(ACTION_LOAD, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
         return intent;
     }
 
@@ -60,82 +53,84 @@ public class PlaylistManagerTest {
     }
 
     private static String status(Intent broadcast) {
-        return broadcast.getStringExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_STATUS);
+        return broadcast.getStringExtra(EXTRA_STATUS);
     }
 
     private void save(String id, String title, String file, String filename) throws Exception {
         Playlist playlist = new Playlist.PlaylistExpander(id, title).addTracks(new String[] {file}, null, null, null).build();
-        Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.setCurrentPlaylist(playlist);
-        runner.start(MANAGER, intent(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.ACTION_SAVE, filename));
-        take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        setCurrentPlaylist(playlist);
+        runner.start(MANAGER, intent(ACTION_SAVE, filename));
+        take(BROADCAST_PLAYLIST_SAVED);
     }
 
     @Test
     public void savedPlaylistLoadsBack() throws Exception {
         save("morning", "Morning", "a.mp3", "morning.playlist");
-        Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
 
         runner.start(MANAGER, load("morning.playlist", 60000));
 
-        Intent loaded = take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        assertEquals("morning", loaded.getStringExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist playlist = Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.getCurrentPlaylist();
+        Intent loaded = take(BROADCAST_PLAYLIST_LOADED);
+        assertEquals("morning", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
+        Playlist playlist = getCurrentPlaylist();
         assertEquals("Morning", playlist.title);
         assertEquals("a.mp3", playlist.tracks.get(0).file);
-        assertEquals(LoadStatus.FRESH, Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.readStatus(runner.app));
+        assertEquals(LoadStatus.FRESH, readStatus(runner.app));
     }
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
         runner.start(MANAGER, load("absent.playlist", 60000));
-        Intent missing = take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        Intent missing = take(BROADCAST_PLAYLIST_NOT_LOADED);
         assertEquals("NOT_FOUND", status(missing));
 
         save("old", "Old", "o.mp3", "old.playlist");
         Thread.sleep(20);
         runner.start(MANAGER, load("old.playlist", 1));
-        assertEquals("STALE", status(take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)));
+        assertEquals("STALE", status(take(BROADCAST_PLAYLIST_NOT_LOADED)));
 
         runner.start(MANAGER, load("", 60000));
-        assertEquals("ERROR_LOADING", status(take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_ERROR)));
+        assertEquals("ERROR_LOADING", status(take(BROADCAST_ERROR)));
     }
 
     @Test
     public void expandBuildsTheTracksFromArraysAndSaves() throws Exception {
-        Intent expand = intent(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.ACTION_EXPAND, "expanded.playlist");
-        expand.putExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes);
-        expand.putExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.phoneTypes);
-        expand.putExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.imProtocols);
-        expand.putExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.organizationTypes);
-        expand.putExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Intent expand = intent(ACTION_EXPAND, "expanded.playlist");
+        expand.putExtra(EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes);
+        expand.putExtra(EXTRA_TITLES_RES_ID, android.R.array.phoneTypes);
+        expand.putExtra(EXTRA_DESCRIPTIONS_RES_ID, android.R.array.imProtocols);
+        expand.putExtra(EXTRA_TRACK_TYPES_RES_ID, android.R.array.organizationTypes);
+        expand.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
 
         runner.start(MANAGER, expand);
-        assertEquals(LoadStatus.ERROR_EXPANDING.name(), status(take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_ERROR)));
+        assertEquals(LoadStatus.ERROR_EXPANDING.name(), status(take(BROADCAST_ERROR)));
 
         save("evening", "Evening", "e.mp3", "evening.playlist");
         runner.start(MANAGER, expand);
 
-        Intent expanded = take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        assertEquals("evening", expanded.getStringExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_PLAYLIST_ID));
+        Intent expanded = take(BROADCAST_PLAYLIST_EXPANDED);
+        assertEquals("evening", expanded.getStringExtra(EXTRA_PLAYLIST_ID));
         String[] files = runner.app.getResources().getStringArray(android.R.array.emailAddressTypes);
         String[] titles = runner.app.getResources().getStringArray(android.R.array.phoneTypes);
-        Playlist playlist = Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = getCurrentPlaylist();
         assertEquals(files.length, playlist.tracks.size());
         assertEquals(files[1], playlist.tracks.get(1).file);
         assertEquals(titles[1], playlist.tracks.get(1).title);
-        Intent saved = take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        assertEquals("expanded.playlist", saved.getStringExtra(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.EXTRA_FILENAME));
+        // organizationTypes is shorter than emailAddressTypes: the last track has no type.
+        assertEquals("", playlist.tracks.get(files.length - 1).type);
+        Intent saved = take(BROADCAST_PLAYLIST_SAVED);
+        assertEquals("expanded.playlist", saved.getStringExtra(EXTRA_FILENAME));
     }
 
     @Test
     public void cancelBeforeALoadCancelsIt() throws Exception {
         save("night", "Night", "n.mp3", "night.playlist");
         ServiceController<Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager> manager =
-                runner.start(MANAGER, intent(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.ACTION_CANCEL, null));
+                runner.start(MANAGER, intent(ACTION_CANCEL, null));
 
         runner.send(manager, load("night.playlist", 60000));
 
-        Intent error = take(Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.BROADCAST_ERROR);
+        Intent error = take(BROADCAST_ERROR);
         assertEquals("CANCELLED_LOADING", status(error));
     }
 }
