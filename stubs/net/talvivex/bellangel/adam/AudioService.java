@@ -14,6 +14,6 @@ public class AudioService {
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        Log.i(TAG, "Playlist expanded: " + playlist.id + " " + playlist.title);
+        Log.i(TAG, "Playlist expanded: " + playlist.id + " " + playlist.title + ", " + playlist.tracks.size() + " tracks");
     }
 }

@@ -182,7 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.talvivex.bellangel.adam.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("net.talvivex.bellangel.adam.extra.FILE", errorMessage);
+                        broadcast.putExtra("net.talvivex.bellangel.adam.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("net.talvivex.bellangel.adam.extra.FILE", key);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -218,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFile)) {
+                    } else if (filename.equals(currentFile) || filename.equals(loadingFilename)) {
                         selectCache(filename, true);
                         if (filename.equals(queuedLoad)) queuedLoad = "";
                         lastChangeTime = System.currentTimeMillis();
@@ -644,6 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (already.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -666,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 download.putExtra("net.talvivex.bellangel.adam.extra.AUDIO_CACHE_FILENAME", currentFile);
                 download.putExtra("net.talvivex.bellangel.adam.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pending != null) download.putExtra("net.talvivex.bellangel.adam.extra.AUTOPLAY_INTENT", pending);
-                download.putExtra("net.talvivex.bellangel.adam.extra.OVERWRITE", false);
+                download.putExtra("net.talvivex.bellangel.adam.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 download.putStringArrayListExtra("net.talvivex.bellangel.adam.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -676,6 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

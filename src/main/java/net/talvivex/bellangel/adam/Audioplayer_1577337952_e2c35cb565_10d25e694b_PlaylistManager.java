@@ -167,9 +167,7 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
                         broadcastError(filename, null);
                     } else {
                         // A null result covers NOT_FOUND, STALE and ERROR_LOADING, so the status
-                        // name goes into the broadcast for receivers to tell them apart. If the
-                        // loader ended in its ERROR state without throwing, status is still
-                        // LOADING here.
+                        // name goes into the broadcast for receivers to tell them apart.
                         if (newPlaylist == null) {
                             final Intent loadIntent = new Intent();
                             loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -256,9 +254,9 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
                         broadcastError(null, currentPlaylistId);
                     } else {
                         setStatus(LoadStatus.EXPANDED);
-                        // The callback receives the source playlist before currentPlaylist is
+                        // The callback receives the expanded playlist before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(finalPlaylist);
                         currentPlaylist = finalPlaylist;
                         if (currentPlaylist != null) {
                             final Intent expandIntent = new Intent();
@@ -315,6 +313,8 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
                         // the loaded playlist is too old to be used
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.ERROR) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This must stay before the IOException clause, its superclass, so a missing file

@@ -16,10 +16,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
         protected int spanCount;
+        protected final int targetSpanCount;
         protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
         public ColumnGridLayoutManager(Context context, int spanCount) {
             super(context, spanCount);
+            targetSpanCount = spanCount;
         }
 
         protected final int computeSpanCount(final int targetSpanCount) {
@@ -80,9 +82,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public void onAttachedToWindow(RecyclerView view) {
             super.onAttachedToWindow(view);
             recyclerViewRef = new WeakReference<>(view);
-            // The current span count is passed as the base, so a recompute starts from the
-            // previously chosen count.
-            setSpanCount(computeSpanCount(spanCount));
+            // The span count given to the constructor is passed as the base, so a recompute after
+            // a re-attach gives the same count.
+            setSpanCount(computeSpanCount(targetSpanCount));
         }
 
         @Override
@@ -116,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
-                ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+                ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(targetSpanCount));
             }
         }
     }

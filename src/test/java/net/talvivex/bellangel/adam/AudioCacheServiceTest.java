@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -94,6 +95,7 @@ public class AudioCacheServiceTest {
 
         runner.send(controller, download(uri));
         assertNotNull(runner.await(BROADCAST + "ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -152,8 +154,9 @@ public class AudioCacheServiceTest {
         assertNotNull(runner.await(BROADCAST + "SAVED"));
         AudioCacheService.putCacheMap("saved.cache", null);
 
-        AudioCacheService fresh = runner.start(AudioCacheService.class,
-                new Intent("net.talvivex.bellangel.adam.AudioCache.action.START")).get();
+        ServiceController<AudioCacheService> freshController = runner.start(AudioCacheService.class,
+                new Intent("net.talvivex.bellangel.adam.AudioCache.action.START"));
+        AudioCacheService fresh = freshController.get();
         fresh.selectCache("saved.cache", false);
 
         Intent loaded = runner.await(BROADCAST + "LOADED");
@@ -163,6 +166,13 @@ public class AudioCacheServiceTest {
 
         fresh.selectCache("never-saved.cache", false);
         assertNotNull(runner.await(BROADCAST + "ERROR"));
+
+        // A load request for a file other than the current one is applied too.
+        runner.broadcasts.clear();
+        Intent load = new Intent("net.talvivex.bellangel.adam.AudioCache.action.LOAD_CACHE");
+        load.putExtra(EXTRA + "FILENAME", "saved.cache");
+        runner.send(freshController, load);
+        assertNotNull(runner.await(BROADCAST + "LOADED"));
     }
 
     @Test

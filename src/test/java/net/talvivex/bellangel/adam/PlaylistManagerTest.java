@@ -4,6 +4,7 @@ import static net.talvivex.bellangel.adam.Audioplayer_1577337952_e2c35cb565_10d2
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -79,7 +83,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
+    public void loadReportsMissingStaleBrokenAndUnnamedFiles() throws Exception {
         runner.start(MANAGER, load("absent.playlist", 60000));
         Intent missing = take(BROADCAST_PLAYLIST_NOT_LOADED);
         assertEquals("NOT_FOUND", status(missing));
@@ -88,6 +92,12 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         runner.start(MANAGER, load("old.playlist", 1));
         assertEquals("STALE", status(take(BROADCAST_PLAYLIST_NOT_LOADED)));
+
+        try (OutputStream out = runner.app.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
+            out.write("{".getBytes());
+        }
+        runner.start(MANAGER, load("broken.playlist", 60000));
+        assertEquals("ERROR_LOADING", status(take(BROADCAST_PLAYLIST_NOT_LOADED)));
 
         runner.start(MANAGER, load("", 60000));
         assertEquals("ERROR_LOADING", status(take(BROADCAST_ERROR)));
@@ -118,6 +128,9 @@ public class PlaylistManagerTest {
         assertEquals(titles[1], playlist.tracks.get(1).title);
         // organizationTypes is shorter than emailAddressTypes: the last track has no type.
         assertEquals("", playlist.tracks.get(files.length - 1).type);
+        // The player hears of the expanded playlist, not the one it was built from.
+        assertEquals("Playlist expanded: evening Evening, " + files.length + " tracks",
+                ShadowLog.getLogsForTag("AudioService").get(0).msg);
         Intent saved = take(BROADCAST_PLAYLIST_SAVED);
         assertEquals("expanded.playlist", saved.getStringExtra(EXTRA_FILENAME));
     }
