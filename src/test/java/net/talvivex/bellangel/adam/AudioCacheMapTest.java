@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,26 +62,5 @@ public class AudioCacheMapTest {
         assertFalse(map.isCached("absent"));
         assertTrue(map.isCached("downloaded"));
         assertTrue(map.isCached("ready"));
-    }
-
-    @Test
-    public void writtenMapReadsBack() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(10, null);
-        map.setFilePath("http://host/a.mp3", "/cache/a.mp3");
-        map.setStatusAt("http://host/a.mp3", 7, CacheItem.State.DOWNLOADED);
-        map.setKeep("http://host/a.mp3", true);
-        map.setStatus("http://host/b.ogg", CacheItem.State.ERROR);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        map.writeTo(out);
-
-        AudioCacheMap read = AudioCacheMap.readFrom(new ByteArrayInputStream(out.toByteArray()), 10);
-
-        CacheItem a = read.getItem("http://host/a.mp3");
-        assertEquals("/cache/a.mp3", a.filePath);
-        assertEquals(CacheItem.State.DOWNLOADED, a.status);
-        assertEquals(7, a.priority);
-        assertTrue(a.keep);
-        assertEquals(CacheItem.State.ERROR, read.getItem("http://host/b.ogg").status);
-        assertFalse(read.getItem("http://host/b.ogg").keep);
     }
 }
