@@ -1,6 +1,6 @@
 package net.talvivex.bellangel.adam;
 
-import static net.talvivex.bellangel.adam.Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.*;
+import static net.talvivex.bellangel.adam.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -19,8 +19,7 @@ import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager> MANAGER =
-            Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
 
     private ServiceRunner runner;
 
@@ -138,7 +137,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelBeforeALoadCancelsIt() throws Exception {
         save("night", "Night", "n.mp3", "night.playlist");
-        ServiceController<Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager> manager =
+        ServiceController<PlaylistManager> manager =
                 runner.start(MANAGER, intent(ACTION_CANCEL, null));
 
         runner.send(manager, load("night.playlist", 60000));

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
@@ -99,15 +99,15 @@ public class Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager extend
 
     private static final String PREFS_STATUS_KEY = "STATUS";
 
-    private static final String NAME = "Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager";
+    private static final String NAME = "PlaylistManager";
 
-    public Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager() {
+    public PlaylistManager() {
         super(NAME);
     }
 
     /** Create an intent for (pre)loading a playlist */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1577337952_e2c35cb565_10d25e694b_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so a preload accepts a saved
         // file of any age.
