@@ -162,7 +162,7 @@ public class PlaylistManager extends IntentService {
                     newPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
                     // The flags are checked after loadPlaylist returns, so a cancel that arrives
                     // during loading still discards the result and reports CANCELLED_LOADING.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled() == true) || (playlistExpander != null && playlistExpander.isCancelled() == true)) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -212,7 +212,6 @@ public class PlaylistManager extends IntentService {
                     if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    final boolean toSaveAfterExpanding = saveAfterExpanding;
 
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -266,7 +265,7 @@ public class PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(expandIntent);
                         }
                         // if the playlist should now be saved, do it
-                        if (toSaveAfterExpanding) {
+                        if (saveAfterExpanding) {
                             // This moves status on from EXPANDED to SAVED, or to ERROR_SAVING.
                             savePlaylist(finalPlaylist, filename);
                         }
