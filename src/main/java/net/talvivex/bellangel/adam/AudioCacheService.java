@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (editor != null) {
                     // Stored under "notfound_" plus the filename; for example, "a.cache" becomes
                     // "notfound_a.cache".
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -493,9 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveCurrentCache() {
-        boolean saveNeeded = hasUnsavedChanges();
-        if (saveNeeded) {
-            long now = System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             startSaving(currentFile, cacheMap);
         }
     }
@@ -656,8 +654,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 dir.mkdirs();
                 // The path is stored before the intent is built, because TO_PATH is read back from
                 // the map.
-                String filename = cacheMap.generateFilePath(fromUri);
-                cacheMap.setFilePath(fromUri, filename);
+                String filePath = cacheMap.generateFilePath(fromUri);
+                cacheMap.setFilePath(fromUri, filePath);
                 Intent download = new Intent(this, FileDownloader.class);
                 download.putExtra("net.talvivex.bellangel.adam.extra.FROM_URI", fromUri);
                 download.putExtra("net.talvivex.bellangel.adam.extra.TO_PATH", cacheMap.getFilePath(fromUri));
