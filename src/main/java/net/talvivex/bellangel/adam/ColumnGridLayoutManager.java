@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -25,10 +24,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         protected final int computeSpanCount(final int targetSpanCount) {
-            int spanCount = targetSpanCount;
             RecyclerView recyclerView = recyclerViewRef.get();
             if (recyclerView == null) {
-                return spanCount;
+                return targetSpanCount;
             }
 
             // Before the first layout the width is 0, so the computation is repeated once layout
@@ -40,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // has been determined
                 ViewTreeObserver observer = recyclerView.getViewTreeObserver();
                 observer.addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
-                return spanCount;
+                return targetSpanCount;
             }
 
             Context context = recyclerView.getContext();
@@ -49,9 +47,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int rowWidth = recyclerView.getWidth();
 
                 // our desired column width: the screen width divided by the target column count
-                int wantedColumnWidth = ScreenUtils.getScreenWidth(context) / spanCount;
+                int wantedColumnWidth = ScreenUtils.getScreenWidth(context) / targetSpanCount;
                 int lowestDiff = Integer.MAX_VALUE;
-                int lowestDiffCount = spanCount;
+                int lowestDiffCount = targetSpanCount;
                 int previousDiff = Integer.MAX_VALUE;
                 // find where the difference is the least between the actual column width and the
                 // desired column width; if difference is growing, we know that no better match
@@ -60,8 +58,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Example: row 1600, screen 800, span 2 gives a wanted width of 400. Two
                     // columns give 800 (diff 400), 3 give 533 (133), 4 give 400 (0), and 5 give
                     // 320 (80). The diff grows, so 4 is returned.
-                    int currentTotal = spanCount + i;
-                    int currentColumnWidth = (int) (rowWidth / currentTotal);
+                    int currentTotal = targetSpanCount + i;
+                    int currentColumnWidth = rowWidth / currentTotal;
                     int diff = Math.abs(currentColumnWidth - wantedColumnWidth);
                     if (diff < lowestDiff) {
                         lowestDiff = diff;
@@ -74,8 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return lowestDiffCount;
             }
-            recyclerView.getWidth();
-            return spanCount;
+            return targetSpanCount;
         }
 
         @Override
@@ -109,13 +106,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             @Override
             public final void onGlobalLayout() {
-                final View view = recyclerView;
                 // removeOnGlobalLayoutListener only exists from API 16 (JELLY_BEAN). Removing the
                 // listener first makes it fire once.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
-                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
                 ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(targetSpanCount));
